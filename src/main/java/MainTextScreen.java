@@ -52,9 +52,9 @@ public final class MainTextScreen extends TextBox implements CommandListener {
 					+ "\r\n" + "Иванов И.И.\r\n"
 					+ "г. Энск, 2008");
 			alert.setTimeout(Alert.FOREVER);
-			// Passing this as the next screen returns to the text box once the user dismisses the
-			// alert, since FOREVER waits for the user.
-			app.getDisplay().setCurrent(alert, this);
+			// The alert returns to the current screen, the text box, once the user dismisses it,
+			// since FOREVER waits for the user.
+			app.getDisplay().setCurrent(alert);
 		}
 	}
 	/**
