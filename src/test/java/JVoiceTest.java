@@ -19,6 +19,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -35,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ui.CommandManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -102,11 +104,16 @@ public class JVoiceTest {
 	}
 
 	@Test
-	public void aboutShowsVersionFromDescriptor() throws Exception {
+	public void aboutFromMenuShowsVersionFromDescriptor() throws Exception {
 		String version = new String(Files.readAllBytes(Paths.get("JVoice.jad")), StandardCharsets.UTF_8)
 				.replaceAll("(?s).*MIDlet-Version: *([^\r\n]*).*", "$1");
-		press("О программе");
-		waitFor(() -> current() instanceof Alert);
+		// through the emulator's command menu, as the user reaches it
+		CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+		waitFor(() -> current() instanceof List);
+		open("О программе");
+		CountDownLatch queued = new CountDownLatch(1);
+		app.getDisplay().callSerially(queued::countDown);
+		queued.await();
 		assertTrue(((Alert) current()).getString().contains("Версия " + version));
 	}
 
