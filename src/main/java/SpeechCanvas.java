@@ -216,6 +216,10 @@ public final class SpeechCanvas extends Canvas implements Runnable,
 		FileConnection fc; 
 		OutputStream fos;
 		try {			
+			if (audioData == null) {
+				// A failed fetch leaves audioData null: nothing is written, the error is shown.
+				throw new IOException("Ошибка!!!");
+			}
 			fc = (FileConnection)Connector.open(url, Connector.READ_WRITE); 
 			// create fails on an existing file, so an old one is deleted first.
 			if (fc.exists()) {

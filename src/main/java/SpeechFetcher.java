@@ -15,6 +15,14 @@ public final class SpeechFetcher implements Runnable {
 	private String text;
 	/** Результат преобразования */
 	private byte[] result = null;
+	/** Сколько раз (раз в секунду) опрашивать статус, прежде чем сдаться */
+	private static final int MAX_STATUS_POLLS = 30;
+	/** Знаки с кодами 128..191 в кодировке Windows-1251 (код 152 не занят) */
+	private static final String CP1251_HIGH = "\u0402\u0403\u201A\u0453\u201E\u2026\u2020\u2021"
+			+ "\u20AC\u2030\u0409\u2039\u040A\u040C\u040B\u040F\u0452\u2018\u2019\u201C\u201D\u2022"
+			+ "\u2013\u2014\u0098\u2122\u0459\u203A\u045A\u045C\u045B\u045F\u00A0\u040E\u045E\u0408"
+			+ "\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1"
+			+ "\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457";
 
 	/**
 	 * Возвращает код ANSI для указанной буквы
@@ -26,14 +34,18 @@ public final class SpeechFetcher implements Runnable {
 	private static int encodeChar(char ch) {
 		char ret = ch;
 		// Cyrillic А..я are contiguous in Unicode (1040..1103) and map to 192..255 by subtracting
-		// 848; Ё and ё lie outside that range and are handled apart. Other characters keep their
-		// code.
+		// 848; Ё and ё lie outside that range and are handled apart. Other characters above 255
+		// take their Windows-1251 code from CP1251_HIGH, or '?' where it has none; the rest keep
+		// their code.
 		if (ch == 'Ё') {
 			ret = (char) 168;
 		} else if (ret == 'ё') {
 			ret = (char) 184;
 		} else if ((ret >= 'А') && (ret <= 'я')) {
 			ret = (char) ((int) ret - 848);
+		} else if (ret > 255) {
+			int pos = CP1251_HIGH.indexOf(ret);
+			ret = (pos == -1) ? '?' : (char) (128 + pos);
 		}
 		return (int) ret;
 	}
@@ -116,8 +128,11 @@ public final class SpeechFetcher implements Runnable {
 			is = c.openInputStream();
 			// Буфур для чтения контента
 			byte data[] = new byte[255];
-			// A single read of at most 255 bytes is taken as the whole answer.
-			int len = is.read(data);
+			// The answer may come in parts: reads until the stream ends or 255 bytes are in.
+			int len = 0, n;
+			while ((len < data.length) && ((n = is.read(data, len, data.length - len)) > 0)) {
+				len += n;
+			}
 			if (len < 1) {
 				throw new IOException("HTTP response length: " + len);
 			}
@@ -163,9 +178,13 @@ public final class SpeechFetcher implements Runnable {
 	 */
 	private void waitForStatus(String id) throws IOException {
 		String answer;
-		// The loop has no limit: it ends only when an answer starts with {"status":"1" or an
-		// exception propagates.
+		int polls = 0;
+		// The loop ends when an answer starts with {"status":"1", when an exception propagates, or
+		// with an IOException after MAX_STATUS_POLLS answers that were not ready.
 		do {
+			if (++polls > MAX_STATUS_POLLS) {
+				throw new IOException("status timeout");
+			}
 			/**
 			 * HTTP коннектор
 			 */
@@ -202,7 +221,10 @@ public final class SpeechFetcher implements Runnable {
 				is = c.openDataInputStream();
 				// Буфур для чтения контента
 				byte data[] = new byte[255];
-				int len = is.read(data);
+				int len = 0, n;
+				while ((len < data.length) && ((n = is.read(data, len, data.length - len)) > 0)) {
+					len += n;
+				}
 				if (len < 1) {
 					throw new IOException("HTTP response length");
 				}

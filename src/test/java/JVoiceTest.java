@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -139,7 +140,7 @@ public class JVoiceTest {
 	}
 
 	@Test
-	public void saveBrowsesFoldersAndWritesMp3() throws Exception {
+	public void saveBrowsesFoldersWritesMp3AndReportsVanishedFolder() throws Exception {
 		SpeechCanvas canvas = speak("Привет, мир");
 		press("Сохранить");
 		waitFor(() -> current() instanceof List);
@@ -161,50 +162,12 @@ public class JVoiceTest {
 		waitFor(() -> current() instanceof List);
 		press("Выход");
 		waitFor(() -> current() == canvas);
-	}
 
-	@Test
-	public void fetchEncodesTextAndPollsUntilReady() throws Exception {
-		ArrayList<String> requests = new ArrayList<>();
-		HttpServer server = serve(200, 200, 200, requests);
-		try {
-			assertArrayEquals(new byte[] { 1, 2, 3 }, new SpeechFetcher("АяЁё Z\t").fetch());
-		} finally {
-			server.stop(0);
-		}
-		assertEquals("action=add&message=%25PAUSE%3D250%25%25SYNTH%3DIrina%25%c0%ff%a8%b8%20%5a%09&format=json",
-				requests.get(0).replaceAll(".*\\?", ""));
-		assertTrue(requests.get(1).contains("action=status&id=42&"));
-		assertTrue(requests.get(2).contains("action=status&id=42&"));
-		assertTrue(requests.get(3).endsWith("compose.php?id=42"));
-		assertEquals(4, requests.size());
-	}
-
-	@Test
-	public void serviceErrorsLeaveNoAudio() throws Exception {
-		int[][] codes = { { 500, 200, 200 }, { 200, 404, 200 }, { 200, 200, 404 } };
-		for (int[] code : codes) {
-			HttpServer server = serve(code[0], code[1], code[2], new ArrayList<>());
-			try {
-				assertNull(new SpeechFetcher("Тест").fetch());
-			} finally {
-				server.stop(0);
-			}
-		}
-	}
-
-	@Test
-	public void unreachableServiceShowsErrorAndVanishedFolderFailsSave() throws Exception {
-		System.setProperty("http.proxyPort", "" + freePort());
-		SpeechCanvas canvas = speak("Тест");
-		assertEquals("Ошибка!!!", field(canvas, "errorMessage"));
-		press("Повтор");
-		assertEquals("Ошибка!!!", field(canvas, "errorMessage"));
 		press("Сохранить");
 		waitFor(() -> current() instanceof List);
 		open("SDCard/");
 		open("Music/");
-		File music = new File(card.getRoot(), ".microemulator/filesystem/SDCard/Music");
+		File music = saved.getParentFile();
 		File moved = new File(music.getParentFile(), "Moved");
 		assertTrue(music.renameTo(moved));
 		try {
@@ -214,6 +177,54 @@ public class JVoiceTest {
 		} finally {
 			moved.renameTo(music);
 		}
+	}
+
+	@Test
+	public void fetchEncodesTextAndPollsUntilReady() throws Exception {
+		ArrayList<String> requests = new ArrayList<>();
+		HttpServer server = serve(200, 200, 200, 1, requests);
+		try {
+			assertArrayEquals(new byte[] { 1, 2, 3 }, new SpeechFetcher("АяЁё Z\t—").fetch());
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("action=add&message=%25PAUSE%3D250%25%25SYNTH%3DIrina%25%c0%ff%a8%b8%20%5a%09%97&format=json",
+				requests.get(0).replaceAll(".*\\?", ""));
+		assertTrue(requests.get(1).contains("action=status&id=42&"));
+		assertTrue(requests.get(2).contains("action=status&id=42&"));
+		assertTrue(requests.get(3).endsWith("compose.php?id=42"));
+		assertEquals(4, requests.size());
+	}
+
+	@Test(timeout = 120000)
+	public void serviceErrorsLeaveNoAudio() throws Exception {
+		// the last is a service that never gets ready
+		int[][] codes = { { 500, 200, 200, 1 }, { 200, 404, 200, 1 }, { 200, 200, 404, 1 }, { 200, 200, 200, Integer.MAX_VALUE } };
+		for (int[] code : codes) {
+			HttpServer server = serve(code[0], code[1], code[2], code[3], new ArrayList<>());
+			try {
+				assertNull(new SpeechFetcher("Тест").fetch());
+			} finally {
+				server.stop(0);
+			}
+		}
+	}
+
+	@Test
+	public void unreachableServiceShowsErrorAndSavesNothing() throws Exception {
+		System.setProperty("http.proxyPort", "" + freePort());
+		SpeechCanvas canvas = speak("Тест");
+		assertEquals("Ошибка!!!", field(canvas, "errorMessage"));
+		press("Повтор");
+		assertEquals("Ошибка!!!", field(canvas, "errorMessage"));
+		press("Сохранить");
+		waitFor(() -> current() instanceof List);
+		open("SDCard/");
+		open("Music/");
+		press("Выбрать");
+		waitFor(() -> current() instanceof Alert);
+		assertEquals("IOException", current().getTitle());
+		assertFalse(new File(card.getRoot(), ".microemulator/filesystem/SDCard/Music/Тест.mp3").exists());
 	}
 
 	@Test
@@ -265,13 +276,14 @@ public class JVoiceTest {
 		fail(entry + " is not in " + list.getTitle());
 	}
 
-	/** A server of the test's own that answers add, status (not ready once, then ready) and compose. */
-	private static HttpServer serve(int add, int status, int compose, ArrayList<String> requests) throws IOException {
+	/** A server of the test's own that answers add, status (not ready notReady times, then ready) and compose. */
+	private static HttpServer serve(int add, int status, int compose, int notReady, ArrayList<String> requests)
+			throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String request = exchange.getRequestURI().toString();
 			requests.add(request);
-			boolean ready = requests.stream().filter(r -> r.contains("action=status")).count() > 1;
+			boolean ready = requests.stream().filter(r -> r.contains("action=status")).count() > notReady;
 			int code = request.contains("action=add") ? add : request.contains("action=status") ? status : compose;
 			byte[] body = request.contains("action=add") ? "{\"status\":\"ok\",\"id\":\"42\"}".getBytes()
 					: request.contains("action=status") ? ("{\"status\":\"" + (ready ? 1 : 0) + "\"}").getBytes()
