@@ -42,12 +42,12 @@ public final class SpeechFetcher implements Runnable {
 		} else if (ret == 'ё') {
 			ret = (char) 184;
 		} else if ((ret >= 'А') && (ret <= 'я')) {
-			ret = (char) ((int) ret - 848);
+			ret = (char) (ret - 848);
 		} else if (ret > 255) {
 			int pos = CP1251_HIGH.indexOf(ret);
 			ret = (pos == -1) ? '?' : (char) (128 + pos);
 		}
-		return (int) ret;
+		return ret;
 	}
 
 	/**
@@ -112,10 +112,10 @@ public final class SpeechFetcher implements Runnable {
 		InputStream is = null;
 
 		try {
-			String formatStr = "http://www.amega-inform.ru/sms/composepreview/index.php?action=add&message=%25PAUSE%3D250%25%25SYNTH%3DIrina%25"
+			String url = "http://www.amega-inform.ru/sms/composepreview/index.php?action=add&message=%25PAUSE%3D250%25%25SYNTH%3DIrina%25"
 					+ encodeText(text) + "&format=json";
-			System.out.println(formatStr);
-			c = (HttpConnection) Connector.open(formatStr);
+			System.out.println(url);
+			c = (HttpConnection) Connector.open(url);
 			// Получаем
 			c.setRequestMethod(HttpConnection.GET);
 			// заголовок
@@ -198,17 +198,17 @@ public final class SpeechFetcher implements Runnable {
 				// ждем секунду
 				try {
 					// Waits one second before each status request, the first included.
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 				}
 
 				// The seconds stamp makes each poll's URL differ from the previous one.
-				String formatStr = "http://www.amega-inform.ru/sms/composepreview/index.php?action=status&id="
+				String url = "http://www.amega-inform.ru/sms/composepreview/index.php?action=status&id="
 						+ id
 						+ "&format=json&stamp="
 						+ SpeechFetcher.currentTime();
-				System.out.println(formatStr);
-				c = (HttpConnection) Connector.open(formatStr);
+				System.out.println(url);
+				c = (HttpConnection) Connector.open(url);
 				// Получаем
 				c.setRequestMethod(HttpConnection.GET);
 				// заголовок
@@ -260,10 +260,10 @@ public final class SpeechFetcher implements Runnable {
 		 */
 		InputStream is = null;
 		try {
-			String formatStr = "http://service.amega-inform.ru/sendsms/composepreview/compose.php?id="
+			String url = "http://service.amega-inform.ru/sendsms/composepreview/compose.php?id="
 					+ id;
-			System.out.println(formatStr);
-			c = (HttpConnection) Connector.open(formatStr);
+			System.out.println(url);
+			c = (HttpConnection) Connector.open(url);
 			// Получаем
 			c.setRequestMethod(HttpConnection.GET);
 			// заголовок
