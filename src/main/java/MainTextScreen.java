@@ -41,8 +41,7 @@ public final class MainTextScreen extends TextBox implements CommandListener {
 
 		if (command == speakCommand) {
 			// Each press builds a new canvas, which starts a fresh conversion and playback.
-			SpeechCanvas ld = new SpeechCanvas(this, getString());
-			app.getDisplay().setCurrent(ld);
+			app.getDisplay().setCurrent(new SpeechCanvas(this, getString()));
 			return;
 		}
 
