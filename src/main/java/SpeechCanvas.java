@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Timer;
 
@@ -163,14 +162,12 @@ public final class SpeechCanvas extends Canvas implements Runnable,
 		
 		// Closes any earlier player so a repeat never leaves two open.
 		stopPlayer();
-		InputStream is;
 		try {
 			if (audioData == null) {
 				// A failed fetch leaves audioData null; the message is shown instead of playing.
 				throw new IOException("Ошибка!!!");
 			}
-			is = new ByteArrayInputStream(audioData);
-			player = Manager.createPlayer(is, "audio/mpeg");
+			player = Manager.createPlayer(new ByteArrayInputStream(audioData), "audio/mpeg");
 			player.addPlayerListener(this);
 			player.realize();
 			player.start();
